@@ -1,0 +1,11 @@
+package com.alibaba.netspeed.network;
+
+public class PersistentDetection {
+    public void suspend() {
+
+    }
+
+    public void resume() {
+
+    }
+}
