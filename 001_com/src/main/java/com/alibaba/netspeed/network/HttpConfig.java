@@ -24,4 +24,10 @@ public class HttpConfig extends DetectConfig{
     // http类型，https，http
     public String connectionType;
     public String key;
+    // only the response headers are read, no body
+    public boolean downloadHeaderOnly;
+    // at most this many body bytes are read (Response.peekBody)
+    public long downloadBytesLimit = 1024 * 1024;
+    // trust material for an https url; before the one of registerHttpCredentialCallback
+    public HttpCredential httpCredential;
 }
