@@ -1,0 +1,69 @@
+package com.alibaba.netspeed.network;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+/**
+ * Starts a job behind the licence gate: registers the task the way the job's DetectionFunc does
+ * (addToTaskMap(new TaskConfig(...))) and calls the job's own native start with the same
+ * arguments. From there everything is the program's own: probe, notify, fillExtensionInfo,
+ * Log.report, the callback.
+ */
+final class Behind {
+    private Behind() {
+    }
+
+    static Object newCombineResult() throws Exception {
+        Constructor<?> c = Class.forName(Diagnosis.class.getName() + "$CombineResult").getDeclaredConstructor();
+        c.setAccessible(true);
+        return c.newInstance();
+    }
+
+    static String register(String taskId, String net, JSONObject netInfo, Object combineResult, DetectConfig config) throws Exception {
+        Class<?> taskClass = Class.forName(Diagnosis.class.getName() + "$TaskConfig");
+        Class<?> combineClass = Class.forName(Diagnosis.class.getName() + "$CombineResult");
+        Constructor<?> c = taskClass.getDeclaredConstructor(String.class, String.class, JSONObject.class, combineClass, DetectConfig.class);
+        c.setAccessible(true);
+        Method add = Diagnosis.class.getDeclaredMethod("addToTaskMap", taskClass);
+        add.setAccessible(true);
+        return (String) add.invoke(null, c.newInstance(taskId, net, netInfo, combineResult, config));
+    }
+
+    static String register(DetectConfig config) throws Exception {
+        return register(config.taskId, "wifi", new JSONObject(), null, config);
+    }
+
+    /** Calls the private static method of Diagnosis with that name (a native start, startHttp, ...). */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : Diagnosis.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A DetectCallback that keeps what comes back. */
+    static final class Results implements DetectCallback {
+        final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
+
+        @Override
+        public void complete(Object context, String result) {
+            queue.add(result);
+        }
+
+        JSONObject next(long seconds) throws Exception {
+            String result = queue.poll(seconds, TimeUnit.SECONDS);
+            if (result == null) {
+                throw new AssertionError("no result within " + seconds + " s");
+            }
+            return new JSONObject(result);
+        }
+    }
+}
