@@ -25,6 +25,7 @@ final class Behind {
     }
 
     static String register(String taskId, String net, JSONObject netInfo, Object combineResult, DetectConfig config) throws Exception {
+        call("loadLib");  // as each job's inner start does first
         Class<?> taskClass = Class.forName(Diagnosis.class.getName() + "$TaskConfig");
         Class<?> combineClass = Class.forName(Diagnosis.class.getName() + "$CombineResult");
         Constructor<?> c = taskClass.getDeclaredConstructor(String.class, String.class, JSONObject.class, combineClass, DetectConfig.class);
