@@ -107,6 +107,30 @@ public class ChannelTest {
     }
 
     @Test
+    public void fixPreferDropsIpv6PreferenceOnlyWithoutAnIpv6Address() throws Exception {
+        Network v4Only = ShadowNetwork.newInstance(8);
+        Network dualStack = ShadowNetwork.newInstance(9);
+        LinkProperties v4 = new LinkProperties();
+        v4.addLinkAddress(new LinkAddress("10.0.0.2/8"));
+        LinkProperties dual = new LinkProperties();
+        dual.addLinkAddress(new LinkAddress("10.0.0.3/8"));
+        dual.addLinkAddress(new LinkAddress("2001:db8::3/64"));
+        shadowCm.setLinkProperties(v4Only, v4);
+        shadowCm.setLinkProperties(dualStack, dual);
+
+        PingConfig config = new PingConfig("prefer", "127.0.0.1", 1, 1000, null, null);
+        config.setPrefer(DetectConfig.PROTOCOL_PREFER.PREFER_IPV6);
+        Behind.call("fixPrefer", config, delegate, dualStack);
+        assertEquals(DetectConfig.PROTOCOL_PREFER.PREFER_IPV6.ordinal(), config.prefer);
+        Behind.call("fixPrefer", config, delegate, v4Only);
+        assertEquals(DetectConfig.PROTOCOL_PREFER.PREFER_IPV4.ordinal(), config.prefer);
+
+        config.setPrefer(DetectConfig.PROTOCOL_PREFER.ONLY_IPV6);
+        Behind.call("fixPrefer", config, delegate, v4Only);
+        assertEquals(DetectConfig.PROTOCOL_PREFER.ONLY_IPV6.ordinal(), config.prefer);
+    }
+
+    @Test
     public void cellularRequestIsRegisteredAndReleased() {
         ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback();
         delegate.requestMobileNetwork(callback);

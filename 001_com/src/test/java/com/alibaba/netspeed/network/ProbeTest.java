@@ -7,6 +7,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -219,16 +221,35 @@ public class ProbeTest {
     }
 
     @Test
-    public void quicProbeReportsMethodQuic() throws Exception {
+    public void quicProbeGoesOnToTheUdpStartAndReportsMethodQuic() throws Exception {
+        List<String> gateLines = new CopyOnWriteArrayList<>();
+        Thread self = Thread.currentThread();
+        Log.register(new Logger() {
+            public void debug(String tag, String msg) {
+                if (Thread.currentThread() == self && msg.equals("startDetect app not valid")) {
+                    gateLines.add(msg);
+                }
+            }
+            public void info(String tag, String msg) { }
+            public void warm(String tag, String msg) { }
+            public void error(String tag, String msg) { }
+            public void report(Object context, String msg) { }
+        });
         try (DatagramSocket peer = echo(2)) {
             QuicDetectConfig config = new QuicDetectConfig("quic-1", LOOPBACK, peer.getLocalPort(), 2, 1000, results, null);
-            config.exType = "quic";
-            config.payload = "cdfa0fa0fa";
+            Diagnosis.startQuicDetectInner(config);
+            assertEquals(1, gateLines.size());  // straight on to the UDP start, which meets the gate
+            assertEquals("quic", config.exType);
+
+            // behind the gate, as the UDP DetectionFunc does for exType "quic"
             JSONObject r = udp(config, 1, 1);
             assertEquals("quic", r.getString("method"));
             assertEquals(1, r.getInt("exType"));
+            assertEquals(config.payload.length() / 2, r.getInt("size"));
             assertEquals(0.0, r.getDouble("loss"), 0);
             assertExtended(r, "quic-1");
+        } finally {
+            Log.register(null);
         }
     }
 }
