@@ -103,6 +103,11 @@ public class HttpEventListener extends EventListener {
     }
 
     @Override
+    public void responseBodyEnd(Call call, long byteCount) {
+        put("size", byteCount);  // body bytes read: none with downloadHeaderOnly, about downloadBytesLimit
+    }
+
+    @Override
     public void callEnd(Call call) {
         report(null);
     }
