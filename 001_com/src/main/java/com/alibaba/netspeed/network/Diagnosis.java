@@ -2461,7 +2461,9 @@ public class Diagnosis {
                     int tcpPingCount = 0;
                     int pingMin = 64;
                     int pingMax = 1024;
-                    while (!intervalDetectionFinished) {
+                    // A restart (updateIntervalDetectionConfig) installs another config, and
+                    // this loop ends.
+                    while (!intervalDetectionFinished && intervalDetectionConfig == config) {
                         long now = System.currentTimeMillis();
                         // The loop ends itself after two hours (7200 s) and reports what it
                         // collected.

@@ -322,14 +322,14 @@ public class Utils {
         android.util.Log.d("ns-utils", "setCountryId: "+id+", old id:"+countryId);
 
         // Ids compare case-insensitively; the log client is refreshed only when the change crosses
-        // between CN and non-CN. It runs before countryId changes, so during that call isOversea
-        // still gives the old answer.
+        // between CN and non-CN. It runs after countryId changes, so it takes the new region.
         if(id != null && !id.equalsIgnoreCase(countryId)){
             boolean oversea = !id.equalsIgnoreCase("CN");
-            if(oversea != Utils.isOversea()){
+            boolean crossed = oversea != Utils.isOversea();
+            countryId = id;
+            if(crossed){
                 com.alibaba.netspeed.network.Log.updateLogClient();
             }
-            countryId = id;
         }
     }
 

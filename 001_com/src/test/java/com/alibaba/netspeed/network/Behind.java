@@ -1,7 +1,11 @@
 package com.alibaba.netspeed.network;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +52,56 @@ final class Behind {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Diagnosis' config queue, noting each config that is queued; still consumed as before. */
+    static final class RecordingQueue extends ConcurrentLinkedQueue<DetectConfig> {
+        final List<DetectConfig> queued = new CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean offer(DetectConfig config) {
+            queued.add(config);
+            return super.offer(config);
+        }
+
+        @SuppressWarnings("unchecked")
+        <T extends DetectConfig> T last(Class<T> type) {
+            for (int i = queued.size() - 1; i >= 0; --i) {
+                if (queued.get(i).getClass() == type) {
+                    return (T) queued.get(i);
+                }
+            }
+            throw new AssertionError("no " + type.getSimpleName() + " queued");
+        }
+    }
+
+    static synchronized RecordingQueue recordQueue() throws Exception {
+        Field field = Diagnosis.class.getDeclaredField("configQueue");
+        field.setAccessible(true);
+        if (!(field.get(null) instanceof RecordingQueue)) {
+            field.set(null, new RecordingQueue());
+        }
+        RecordingQueue queue = (RecordingQueue) field.get(null);
+        queue.queued.clear();
+        return queue;
+    }
+
+    /** Runs a queued ping behind the gate, on "wifi", as startPingInner's DetectionFunc would. */
+    static void runPing(PingConfig config) throws Exception {
+        String key = register(config);
+        call("startPing", key, config.taskId, -1L, "wifi", config.domain, config.getSize(), config.maxTimes, config.timeout, config.interval, config.prefer);
+    }
+
+    static void runTcpPing(TcpPingConfig config) throws Exception {
+        String key = register(config);
+        call("startTcpPing", key, config.taskId, -1L, "wifi", config.domain, config.port, config.maxTimes, config.timeout, config.interval, config.prefer);
+    }
+
+    /** Waits until no native task is running. */
+    static void awaitNativeTasks() throws Exception {
+        for (int i = 0; i < 100 && (Integer) call("executingTasksNum") > 0; ++i) {
+            Thread.sleep(50);
+        }
     }
 
     /** A DetectCallback that keeps what comes back. */

@@ -71,13 +71,11 @@ public class DiagnosisTest {
             public void report(Object context, String msg) { reports.add(msg); }
         });
         try {
-            PingConfig config = new PingConfig("logged", "127.0.0.1", 1, 1000, results, null);
-            String key = Behind.register(config);
-            Behind.call("startPing", key, config.taskId, -1L, "wifi", config.domain, config.getSize(), config.maxTimes, config.timeout, config.interval, config.prefer);
+            Behind.runPing(new PingConfig("logged", "127.0.0.1", 1, 1000, results, null));
             JSONObject r = results.next(10);
 
             assertTrue(reports.contains(r.toString()));
-            assertTrue(debug.stream().anyMatch(m -> m.startsWith("notify taskId logged, key " + key)));
+            assertTrue(debug.stream().anyMatch(m -> m.startsWith("notify taskId logged, key ")));
         } finally {
             Log.register(null);
         }

@@ -40,16 +40,12 @@ public class ProbeTest {
     }
 
     private JSONObject ping(String domain, int times, int timeout) throws Exception {
-        PingConfig config = new PingConfig("ping-" + domain, domain, 32, times, timeout, results, null);
-        String key = Behind.register(config);
-        Behind.call("startPing", key, config.taskId, -1L, "wifi", config.domain, config.getSize(), config.maxTimes, config.timeout, config.interval, config.prefer);
+        Behind.runPing(new PingConfig("ping-" + domain, domain, 32, times, timeout, results, null));
         return results.next(10);
     }
 
     private JSONObject tcpPing(int port) throws Exception {
-        TcpPingConfig config = new TcpPingConfig("tcp-" + port, LOOPBACK, port, 3, 1000, results, null);
-        String key = Behind.register(config);
-        Behind.call("startTcpPing", key, config.taskId, -1L, "wifi", config.domain, config.port, config.maxTimes, config.timeout, config.interval, config.prefer);
+        Behind.runTcpPing(new TcpPingConfig("tcp-" + port, LOOPBACK, port, 3, 1000, results, null));
         return results.next(10);
     }
 
@@ -92,10 +88,8 @@ public class ProbeTest {
         v6.setPrefer(DetectConfig.PROTOCOL_PREFER.PREFER_IPV4);
         PingConfig onlyV6 = new PingConfig("ping-only-v6", LOOPBACK, 1, 1000, results, null);
         onlyV6.setPrefer(DetectConfig.PROTOCOL_PREFER.ONLY_IPV6);
-        for (PingConfig config : new PingConfig[] {v6, onlyV6}) {
-            String key = Behind.register(config);
-            Behind.call("startPing", key, config.taskId, -1L, "wifi", config.domain, config.getSize(), config.maxTimes, config.timeout, config.interval, config.prefer);
-        }
+        Behind.runPing(v6);
+        Behind.runPing(onlyV6);
         JSONObject first = results.next(10);
         JSONObject second = results.next(10);
         JSONObject r = first.getString("trace_id").equals("ping-v6") ? first : second;
