@@ -104,6 +104,35 @@ final class Behind {
         }
     }
 
+    /** A Logger that keeps the debug and info lines and the reports (context, message). */
+    static final class RecordingLogger implements Logger {
+        final List<String> lines = new CopyOnWriteArrayList<>();
+        final List<Object[]> reports = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void debug(String tag, String msg) {
+            lines.add(msg);
+        }
+
+        @Override
+        public void info(String tag, String msg) {
+            lines.add(msg);
+        }
+
+        @Override
+        public void warm(String tag, String msg) {
+        }
+
+        @Override
+        public void error(String tag, String msg) {
+        }
+
+        @Override
+        public void report(Object context, String msg) {
+            reports.add(new Object[] {context, msg});
+        }
+    }
+
     /** A DetectCallback that keeps what comes back. */
     static final class Results implements DetectCallback {
         final BlockingQueue<String> queue = new LinkedBlockingQueue<>();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -61,21 +59,14 @@ public class DiagnosisTest {
 
     @Test
     public void registeredLoggerGetsLogLinesAndReports() throws Exception {
-        List<String> debug = new CopyOnWriteArrayList<>();
-        List<String> reports = new CopyOnWriteArrayList<>();
-        Diagnosis.registerLogger(null, new Logger() {
-            public void debug(String tag, String msg) { debug.add(msg); }
-            public void info(String tag, String msg) { }
-            public void warm(String tag, String msg) { }
-            public void error(String tag, String msg) { }
-            public void report(Object context, String msg) { reports.add(msg); }
-        });
+        Behind.RecordingLogger logger = new Behind.RecordingLogger();
+        Diagnosis.registerLogger(null, logger);
         try {
             Behind.runPing(new PingConfig("logged", "127.0.0.1", 1, 1000, results, null));
             JSONObject r = results.next(10);
 
-            assertTrue(reports.contains(r.toString()));
-            assertTrue(debug.stream().anyMatch(m -> m.startsWith("notify taskId logged, key ")));
+            assertTrue(logger.reports.stream().anyMatch(report -> r.toString().equals(report[1])));
+            assertTrue(logger.lines.stream().anyMatch(m -> m.startsWith("notify taskId logged, key ")));
         } finally {
             Log.register(null);
         }

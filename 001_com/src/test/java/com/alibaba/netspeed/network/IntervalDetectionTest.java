@@ -9,7 +9,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,20 +24,15 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntervalDetectionTest {
-    private final List<Object[]> reports = new CopyOnWriteArrayList<>();
+    private final Behind.RecordingLogger logger = new Behind.RecordingLogger();
+    private final List<Object[]> reports = logger.reports;
     private Behind.RecordingQueue queue;
 
     @Before
     public void setUp() throws Exception {
         Utils.storeApplication(RuntimeEnvironment.getApplication());
         queue = Behind.recordQueue();
-        Log.register(new Logger() {
-            public void debug(String tag, String msg) { }
-            public void info(String tag, String msg) { }
-            public void warm(String tag, String msg) { }
-            public void error(String tag, String msg) { }
-            public void report(Object context, String msg) { reports.add(new Object[] {context, msg}); }
-        });
+        Log.register(logger);
     }
 
     @After

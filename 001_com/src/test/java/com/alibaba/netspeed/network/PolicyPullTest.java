@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PolicyPullTest {
     private static final String KEY = "local-policy-key";
     private final List<String> requests = new CopyOnWriteArrayList<>();
-    private final List<String> info = new CopyOnWriteArrayList<>();
+    private final Behind.RecordingLogger logger = new Behind.RecordingLogger();
     private volatile int code = 200;
     private volatile String answer = "{}";
     private HttpsServer server;
@@ -55,13 +55,7 @@ public class PolicyPullTest {
         defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(LocalServers.clientContext.getSocketFactory());
         Diagnosis.setPolicyDomain("127.0.0.1:" + server.getAddress().getPort());
-        Log.register(new Logger() {
-            public void debug(String tag, String msg) { }
-            public void info(String tag, String msg) { info.add(msg); }
-            public void warm(String tag, String msg) { }
-            public void error(String tag, String msg) { }
-            public void report(Object context, String msg) { }
-        });
+        Log.register(logger);
     }
 
     @After
@@ -133,10 +127,10 @@ public class PolicyPullTest {
 
         assertNull(stored());
         String started = "start detect 127.0.0.1(at 0) by protool ping with interval 10000 with traceId: once-1";
-        for (int i = 0; i < 50 && !info.contains(started); ++i) {
+        for (int i = 0; i < 50 && !logger.lines.contains(started); ++i) {
             Thread.sleep(100);
         }
-        assertTrue(info.contains(started));
+        assertTrue(logger.lines.contains(started));
     }
 
     @Test

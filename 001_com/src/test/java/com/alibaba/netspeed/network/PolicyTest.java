@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,20 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PolicyTest {
     private static int version = (int) (System.currentTimeMillis() / 1000);
-    private final List<Object[]> reports = new CopyOnWriteArrayList<>();
+    private final Behind.RecordingLogger logger = new Behind.RecordingLogger();
     private Behind.RecordingQueue queue;
 
     @Before
     public void setUp() throws Exception {
         Utils.storeApplication(RuntimeEnvironment.getApplication());
         queue = Behind.recordQueue();
-        Log.register(new Logger() {
-            public void debug(String tag, String msg) { }
-            public void info(String tag, String msg) { }
-            public void warm(String tag, String msg) { }
-            public void error(String tag, String msg) { }
-            public void report(Object context, String msg) { reports.add(new Object[] {context, msg}); }
-        });
+        Log.register(logger);
     }
 
     @After
@@ -116,7 +107,7 @@ public class PolicyTest {
         assertEquals(2, ping.maxTimes);
         Behind.runPing(ping);
         Behind.awaitNativeTasks();
-        Object[] report = reports.get(reports.size() - 1);
+        Object[] report = logger.reports.get(logger.reports.size() - 1);
         assertSame(context, report[0]);
         JSONObject result = new JSONObject((String) report[1]);
         assertEquals("t-ping", result.getString("trace_id"));

@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,14 +29,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
-    private final List<String> logged = new CopyOnWriteArrayList<>();
-    private final Logger logger = new Logger() {
-        public void debug(String tag, String msg) { }
-        public void info(String tag, String msg) { }
-        public void warm(String tag, String msg) { }
-        public void error(String tag, String msg) { }
-        public void report(Object context, String msg) { logged.add(msg); }
-    };
+    private final Behind.RecordingLogger logger = new Behind.RecordingLogger();
     private File producerFile;
 
     @Before
@@ -87,7 +79,9 @@ public class ReportTest {
         Log.report(type("default"), "to-logger");
         Log.report(type("all"), "to-both");
         Log.report(type("system"), "to-producer");
-        assertEquals(List.of("to-logger", "to-both"), logged);
+        assertEquals(2, logger.reports.size());
+        assertEquals("to-logger", logger.reports.get(0)[1]);
+        assertEquals("to-both", logger.reports.get(1)[1]);
         List<JSONObject> lines = producerLines();
         assertEquals(3, lines.size());
         assertEquals("to-both", lines.get(1).getJSONObject("contents").getString("network_diagnosis"));
