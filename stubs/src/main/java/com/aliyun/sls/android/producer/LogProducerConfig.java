@@ -1,8 +1,7 @@
 /*
  * Stand-in for the SLS Android SDK's LogProducerConfig, which can't be had here: it keeps the
- * settings that the library gives it. Only the persistent file path, the destination, the topic,
- * the tags and the access key id are used by the stand-in client; the sending limits are kept
- * and not used.
+ * persistent file path, the destination, the topic, the tags and the access key id, which the
+ * stand-in client writes. Nothing is sent, so the sending and cache limits are taken and ignored.
  */
 package com.aliyun.sls.android.producer;
 
@@ -19,18 +18,6 @@ public class LogProducerConfig {
     final Map<String, String> tags = new LinkedHashMap<>();
     String persistentFilePath;
     String accessKeyId;
-    String accessKeySecret;
-    String securityToken;
-    int packetLogBytes;
-    int packetLogCount;
-    int packetTimeout;
-    int maxBufferLimit;
-    int sendThreadCount;
-    int persistent;
-    int persistentForceFlush;
-    int persistentMaxFileCount;
-    int persistentMaxFileSize;
-    int persistentMaxLogCount;
 
     public LogProducerConfig(Context context) throws LogProducerException {
         if (context == null) {
@@ -59,27 +46,21 @@ public class LogProducerConfig {
     }
 
     public void setPacketLogBytes(int bytes) {
-        packetLogBytes = bytes;
     }
 
     public void setPacketLogCount(int count) {
-        packetLogCount = count;
     }
 
     public void setPacketTimeout(int timeout) {
-        packetTimeout = timeout;
     }
 
     public void setMaxBufferLimit(int limit) {
-        maxBufferLimit = limit;
     }
 
     public void setSendThreadCount(int count) {
-        sendThreadCount = count;
     }
 
     public void setPersistent(int persistent) {
-        this.persistent = persistent;
     }
 
     public void setPersistentFilePath(String path) {
@@ -87,24 +68,18 @@ public class LogProducerConfig {
     }
 
     public void setPersistentForceFlush(int forceFlush) {
-        persistentForceFlush = forceFlush;
     }
 
     public void setPersistentMaxFileCount(int count) {
-        persistentMaxFileCount = count;
     }
 
     public void setPersistentMaxFileSize(int size) {
-        persistentMaxFileSize = size;
     }
 
     public void setPersistentMaxLogCount(int count) {
-        persistentMaxLogCount = count;
     }
 
     public void resetSecurityToken(String accessKeyId, String accessKeySecret, String securityToken) {
         this.accessKeyId = accessKeyId;
-        this.accessKeySecret = accessKeySecret;
-        this.securityToken = securityToken;
     }
 }
