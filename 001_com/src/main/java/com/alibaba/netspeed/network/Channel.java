@@ -39,8 +39,8 @@ public class Channel {
     }
 
     /**
-     * Mobile subtypes are grouped by generation (Utils.getAPNType reads this grouping); an unknown
-     * subtype is CONNECTION_UNKNOWN_CELLULAR.
+     * Mobile subtypes are grouped by generation as in Utils.getAPNType; an unknown subtype is
+     * CONNECTION_UNKNOWN_CELLULAR.
      */
     public static ConnectionType getConnectionType(boolean isConnected, int type, int subType) {
         if (!isConnected) {

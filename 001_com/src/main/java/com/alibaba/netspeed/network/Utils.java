@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -206,10 +207,38 @@ public class Utils {
         if(nType == ConnectivityManager.TYPE_WIFI){
             netTypeStr = "wifi";
         } else if (nType == ConnectivityManager.TYPE_MOBILE) {
-            // Mobile subtypes are grouped by generation as Channel groups them; any subtype not
-            // listed, including unknown ones, counts as 2G.
-            Channel.ConnectionType ct = Channel.getConnectionType(true, nType, info.getSubtype());
-            netTypeStr = ct == Channel.ConnectionType.CONNECTION_UNKNOWN_CELLULAR ? "2G" : Channel.stringConnectionType(ct);
+            int nSubType = info.getSubtype();
+            // Mobile subtypes are grouped by generation; any subtype not listed, including unknown
+            // ones, counts as 2G.
+            switch (nSubType){
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
+                    netTypeStr = "2G";
+                    break;
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
+                    netTypeStr = "3G";
+                    break;
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                    netTypeStr = "4G";
+                    break;
+                case TelephonyManager.NETWORK_TYPE_NR:
+                    netTypeStr = "5G";
+                    break;
+                default:
+                    netTypeStr = "2G";
+                    break;
+            }
         }
         return netTypeStr;
     }
