@@ -270,6 +270,8 @@ public class Diagnosis {
                             for (CmdNode node : deleteList) {
                                 node.cmd.releaseCallback();
                                 mCmdList.remove(node);
+                                // A released request is no longer pending, answered or not.
+                                cleanNetReqNum();
                             }
                         }
                     } catch (Throwable e) {
@@ -1350,9 +1352,10 @@ public class Diagnosis {
     }
 
     /**
-     * A request is refused while one is still pending or within 15 s of the last one. Only
-     * onAvailable clears the pending count. For example, with a request at t=0 s and onAvailable
-     * at t=2 s, the next request is allowed after t=15 s.
+     * A request is refused while one is still pending or within 15 s of the last one. onAvailable
+     * clears the pending count, and so does the release of a request that never got one. For
+     * example, with a request at t=0 s and onAvailable at t=2 s, the next request is allowed after
+     * t=15 s.
      */
     private static synchronized boolean isNetReqOverflow() {
         if (mCurrNetworkRequestNum > 0) {
@@ -1620,8 +1623,9 @@ public class Diagnosis {
                     if (n == null) {
                         Log.i(TAG, "startDetect requestCellular");
                         // The probe on the requested network runs later from onAvailable, after
-                        // startDetect has returned. If isNetReqOverflow refuses the request, no
-                        // cellular probe happens for this call.
+                        // startDetect has returned, unless the combined result has gone out by
+                        // then. If isNetReqOverflow refuses the request, no cellular probe happens
+                        // for this call.
                         requestCellular(cmd, new ConnectivityManager.NetworkCallback() {
                             @Override
                             public void onAvailable(Network network) {
@@ -1642,7 +1646,15 @@ public class Diagnosis {
 
                                     Log.w(TAG, "######startDetect active " + cmd + " connection type " + ct + " with netId: " + netId);
                                     fixPrefer((DetectConfig) config, cmd, network);
-                                    OverLayDetect(func, finalTaskId, ctType, network.getSocketFactory(), netId, netInfo, config, combineResult);
+                                    // A combined result that has already gone out takes no late
+                                    // probe. notify holds this class lock, so none goes out
+                                    // between the check and the probe's addToTaskMap.
+                                    synchronized (Diagnosis.class) {
+                                        if (combineResult.resultCount > 0 && combineResult.counter == 0) {
+                                            return;
+                                        }
+                                        OverLayDetect(func, finalTaskId, ctType, network.getSocketFactory(), netId, netInfo, config, combineResult);
+                                    }
                                 } catch (Throwable e) {
                                     Log.e(TAG, "onAvailable exception:" + e.getMessage() + "\n" + e.toString());
                                 }
@@ -2273,15 +2285,18 @@ public class Diagnosis {
             if (mOkhttpClient == null) {
                 int maxRequests = 5;
                 int maxRequestsPerHost =1;
-                Dispatcher dispatcher = new Dispatcher(new ThreadPoolExecutor(0, maxRequests,
+                // The dispatcher caps the calls; the pool only runs them, so a call handed on when
+                // another finishes is never rejected.
+                Dispatcher dispatcher = new Dispatcher(new ThreadPoolExecutor(0, Integer.MAX_VALUE,
                         60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()));
+                dispatcher.setMaxRequests(maxRequests);
                 dispatcher.setMaxRequestsPerHost(maxRequestsPerHost);
 
                 mOkhttpClient = new OkHttpClient().newBuilder().dispatcher(dispatcher).build();
             }
 
             // Each call derives from the shared client, so all probes share one dispatcher capped
-            // at 5 threads and 1 request per host.
+            // at 5 requests and 1 request per host.
             OkHttpClient.Builder builder = mOkhttpClient.newBuilder();
             builder.eventListener(listener)
                     .connectTimeout(config.timeout, TimeUnit.MILLISECONDS)
@@ -2720,7 +2735,9 @@ public class Diagnosis {
                         newPing.put("total", total);
                         newPing.put("loss", (1-((double)arrived)/total));
 
-                        avg = sum / ifResult.length();
+                        // avg and stddev cover the arrived probes only, and stay -1 when none
+                        // arrived.
+                        avg = (arrived > 0) ? sum / arrived : -1;
 
                         double sum1 = 0;
                         for (int i = 0; i < ifResult.length(); ++i) {
@@ -2730,10 +2747,13 @@ public class Diagnosis {
                             }
 
                             double rtt = item.getDouble("rtt");
+                            if (rtt <= 0) {
+                                continue;
+                            }
                             sum1 += ((avg - rtt) * (avg - rtt));
                         }
 
-                        stddev = Math.sqrt(sum1 / ifResult.length());
+                        stddev = (arrived > 0) ? Math.sqrt(sum1 / arrived) : -1;
 
                         newPing.put("avg", avg);
                         newPing.put("min", min);

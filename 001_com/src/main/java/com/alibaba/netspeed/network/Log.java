@@ -206,7 +206,7 @@ public class Log {
 
   /**
    * Reapplies endpoint, project, logstore and credentials for the current region, then replaces
-   * logClient with a new one.
+   * logClient with a new one and destroys the old one.
    */
   public static void updateLogClient() {
     if (logConfig == null) {
@@ -239,10 +239,14 @@ public class Log {
         d("logger-debug", "set ak sk token ");
       }
     }
-    // If creation fails, the previous logClient remains in use.
+    // If creation fails, the previous logClient remains in use; else the previous one is destroyed.
     try {
+      LogProducerClient oldClient = logClient;
       logClient = new LogProducerClient(logConfig);
       d("logger-debug", "new logClient");
+      if (oldClient != null) {
+        oldClient.destroyLogProducer();
+      }
     } catch (LogProducerException e) {
       e.printStackTrace();
     }

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -286,7 +287,7 @@ public class Policy {
 								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 									MessageDigest digest = MessageDigest.getInstance("SHA-256");
 									byte[] hash = digest.digest(deviceId.getBytes(StandardCharsets.UTF_8));
-									int hc = hash.hashCode();
+									int hc = Arrays.hashCode(hash);
 									if (hc < 0)
 										hc = -hc;
 									code = hc % 1000;
@@ -799,7 +800,7 @@ public class Policy {
 		Utils.setPolicyGeo(geo);
 		
 		String countryId = geo.optString("ip_country_id");
-		if (countryId == null)
+		if (Utils.isEmpty(countryId))
 			return;
 		Utils.setCountryId(countryId);
 	}
@@ -963,12 +964,13 @@ public class Policy {
 			urlPath += "&biz=" + biz;
 		Log.i(TAG, "syncPolicy now");
 		URL url = null;
+		HttpURLConnection conn = null;
 		try {
 			// Set before the request, so a failed pull also waits a full circle before the next
 			// attempt.
 			mLastPolicyPullTime = System.currentTimeMillis();
 			url = new URL(urlPath);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
 			conn.setUseCaches(false);
@@ -1001,6 +1003,9 @@ public class Policy {
 			e.printStackTrace();
 		}catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 

@@ -145,9 +145,9 @@ public class Utils {
             }
             f.setWritable(true);
 
-            FileOutputStream fileOutputStream = new FileOutputStream(f);
-            fileOutputStream.write(strJson.getBytes(Charset.forName("UTF-8")));
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(f)) {
+                fileOutputStream.write(strJson.getBytes(Charset.forName("UTF-8")));
+            }
         }catch (IOException e){
             // IO failures are only logged, so callers cannot tell that the write failed.
             android.util.Log.e("Utils", "storeJsonObject: "+e.getMessage()+"\n"+e.toString());
@@ -160,8 +160,7 @@ public class Utils {
             return null;
         }
 
-        try {
-            FileInputStream fileInputStream = new FileInputStream(f);
+        try (FileInputStream fileInputStream = new FileInputStream(f)) {
             // Content is read with one call into a 16 KiB buffer.
             byte[] buffer = new byte[16*1024];
             fileInputStream.read(buffer);

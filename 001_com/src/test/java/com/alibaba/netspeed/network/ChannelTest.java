@@ -15,8 +15,10 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +139,30 @@ public class ChannelTest {
         assertEquals(Collections.singleton(callback), shadowCm.getNetworkCallbacks());
 
         delegate.releaseCallback();
+        assertTrue(shadowCm.getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void anUnansweredCellularRequestIsReleasedAndAnotherMayFollow() throws Exception {
+        Diagnosis.init("any-secret-key", "device-1", null, null);  // starts the release thread
+        Behind.call("requestCellular", delegate, new ConnectivityManager.NetworkCallback());
+        assertTrue((Boolean) Behind.call("isNetReqOverflow"));
+
+        // Ages the request past the 15 s spacing and its 30 s release.
+        Field last = Diagnosis.class.getDeclaredField("lastReqCellularTime");
+        last.setAccessible(true);
+        last.set(null, 0L);
+        Field cmdList = Diagnosis.class.getDeclaredField("mCmdList");
+        cmdList.setAccessible(true);
+        for (Object node : (List<?>) cmdList.get(null)) {
+            Field created = node.getClass().getDeclaredField("createTime");
+            created.setAccessible(true);
+            created.set(node, 0L);
+        }
+        for (int i = 0; i < 120 && (Boolean) Behind.call("isNetReqOverflow"); ++i) {
+            Thread.sleep(100);
+        }
+        assertFalse((Boolean) Behind.call("isNetReqOverflow"));
         assertTrue(shadowCm.getNetworkCallbacks().isEmpty());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -33,12 +34,16 @@ public class HttpTest {
         Utils.storeApplication(RuntimeEnvironment.getApplication());
     }
 
-    private JSONObject httpPing(HttpConfig config) throws Exception {
+    private void start(HttpConfig config) throws Exception {
         config.timeout = 3000;
         String key = Behind.register(config.taskId, "wifi", new JSONObject(), null, config);
         config.key = key;
         config.connectionType = "wifi";
         Behind.call("startHttp", null, config);
+    }
+
+    private JSONObject httpPing(HttpConfig config) throws Exception {
+        start(config);
         return results.next(10);
     }
 
@@ -76,6 +81,29 @@ public class HttpTest {
             limited.downloadBytesLimit = 10_000;
             long size = httpPing(limited).getLong("size");
             assertTrue(size >= 10_000 && size < BODY);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void moreProbesInFlightThanThreadsWaitTheirTurn() throws Exception {
+        HttpHandler slow = LocalServers.answer(200, "ok");
+        HttpServer server = LocalServers.http(exchange -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+                // answers at once
+            }
+            slow.handle(exchange);
+        });
+        try {
+            for (int i = 1; i <= 6; ++i) {  // six hosts, one address: each its own per-host slot
+                start(new HttpConfig("http-host-" + i, "http://host" + i + ".test:" + server.getAddress().getPort() + "/", "127.0.0.1", results, null));
+            }
+            for (int i = 1; i <= 6; ++i) {
+                assertEquals(200, results.next(10).getInt("code"));
+            }
         } finally {
             server.stop(0);
         }

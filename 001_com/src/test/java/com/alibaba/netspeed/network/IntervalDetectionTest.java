@@ -73,16 +73,24 @@ public class IntervalDetectionTest {
 
     @Test
     public void singleProbesAreAbsorbedAndTheStopReportsOneAggregatePerInterface() throws Exception {
+        int closedPort;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closedPort = closed.getLocalPort();
+        }
         try (ServerSocket tcp = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
             IntervalDetectionConfig config = new IntervalDetectionConfig(100, "room-1", "127.0.0.1", "127.0.0.1:" + tcp.getLocalPort(), 0, null);
             assertTrue(Diagnosis.startIntervalDetection(config));
             assertFalse(Diagnosis.startIntervalDetection(new IntervalDetectionConfig(100, "room-2", "127.0.0.2", null, 0, null)));
 
             List<DetectConfig> singles = singles(2, 2);
+            int tcpPings = 0;
             for (DetectConfig single : singles) {
                 if (single instanceof PingConfig) {
                     Behind.runPing((PingConfig) single);
                 } else {
+                    if (tcpPings++ > 0) {
+                        ((TcpPingConfig) single).port = closedPort;  // lost: only the first arrives
+                    }
                     Behind.runTcpPing((TcpPingConfig) single);
                 }
             }
@@ -100,7 +108,11 @@ public class IntervalDetectionTest {
             assertEquals(0.0, ping.getDouble("loss"), 0);
             assertTrue(ping.getDouble("avg") > 0);
             assertTrue(ping.getDouble("min") <= ping.getDouble("max"));
-            assertEquals(tcp.getLocalPort(), report("intervalTcpPing").getInt("port"));
+            JSONObject tcpPing = report("intervalTcpPing");
+            assertEquals(tcp.getLocalPort(), tcpPing.getInt("port"));
+            assertEquals(1 - 1.0 / tcpPings, tcpPing.getDouble("loss"), 1e-9);
+            assertEquals(tcpPing.getDouble("min"), tcpPing.getDouble("avg"), 1e-9);
+            assertEquals(0.0, tcpPing.getDouble("stddev"), 1e-9);
             assertEquals(2, reports.size());
         }
     }

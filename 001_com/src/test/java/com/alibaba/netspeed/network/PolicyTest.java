@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -156,6 +162,21 @@ public class PolicyTest {
         oneShotRuns("127.0.0.26");  // this or doTask's run takes the interval
         assertFalse("within the interval", oneShotRuns("127.0.0.27"));
         send(periodicPolicy());
+    }
+
+    @Test
+    public void systemReportDestinationPicksThisDeviceTheSameWayOnEveryParse() throws Exception {
+        Constructor<?> parse = Class.forName(Policy.class.getName() + "$BusinessPolicy").getDeclaredConstructor(JSONObject.class);
+        parse.setAccessible(true);
+        Field destinations = parse.getDeclaringClass().getDeclaredField("destinations");
+        destinations.setAccessible(true);
+        JSONObject policy = new JSONObject().put("destination", new JSONArray().put(new JSONObject()
+                .put("reportType", "system").put("ratio", 500).put("target", new JSONArray().put("tcp://127.0.0.1:80"))));
+        Set<Integer> picked = new HashSet<>();
+        for (int i = 0; i < 20; ++i) {
+            picked.add(((List<?>) destinations.get(parse.newInstance(policy))).size());
+        }
+        assertEquals(1, picked.size());
     }
 
     @Test

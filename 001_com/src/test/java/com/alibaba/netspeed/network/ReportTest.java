@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.aliyun.sls.android.producer.LogProducerClient;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -99,6 +101,7 @@ public class ReportTest {
         Log.report(null, "cn");
         assertEquals("cn-id", lastLine().getString("accessKeyId"));
         assertEquals(Log.mProject, lastLine().getString("project"));
+        LogProducerClient cnClient = Log.logClient;
 
         JSONObject geo = new JSONObject().put("ip_country_id", "SG").put("ip_country_en", "Singapore")
                 .put("ip_region_en", "Central").put("ip_city_en", "Singapore").put("ip_isp_en", "SingTel");
@@ -110,6 +113,11 @@ public class ReportTest {
         assertEquals(Log.mOverseaEndpoint, line.getString("endpoint"));
         assertEquals(Log.mOverseaProject, line.getString("project"));
         assertEquals("sg-id", line.getString("accessKeyId"));
+
+        com.aliyun.sls.android.producer.Log late = new com.aliyun.sls.android.producer.Log();
+        late.putContent("network_diagnosis", "late");
+        cnClient.addLog(late, 1);
+        assertEquals("the replaced client is destroyed", line.toString(), lastLine().toString());
     }
 
     @Test

@@ -123,6 +123,8 @@ public class Diagnosis {
                         for (CmdNode cmdNode : deleteList) {
                             cmdNode.cmd.releaseCallback();
                             mCmdList.remove(cmdNode);
+                            // A released request is no longer outstanding, answered or not.
+                            cleanNetReqNum();
                         }
                     }
 
@@ -844,9 +846,9 @@ public class Diagnosis {
             return;
         }
 
-        // Once more than 3 requests are counted, new ones are refused until an onAvailable resets
-        // the counter, so at most 4 can be outstanding. The node lets the cleanup thread release
-        // the callback after 30 seconds.
+        // Once more than 3 requests are counted, new ones are refused until an onAvailable, or the
+        // release of an unanswered request, resets the counter. The node lets the cleanup thread
+        // release the callback after 30 seconds.
         if (isNetReqOverflow()) return;
         synchronized (mCmdList) {
             CmdNode cmdNode = new CmdNode();

@@ -427,7 +427,7 @@ public class Policy {
         // Geo data is applied for every response, whatever the action.
         Channel.ConnectivityManagerDelegate.setIpInfoWithCode("default", geo);
         String countryId = geo.optString("ip_country_id");
-        if (countryId == null) {
+        if (Utils.isEmpty(countryId)) {
             return;
         }
 

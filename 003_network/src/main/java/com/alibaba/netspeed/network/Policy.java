@@ -543,9 +543,8 @@ public class Policy {
         }
         Channel.ConnectivityManagerDelegate.setIpInfoWithCode("default", geo);
         String countryId = geo.optString("ip_country_id");
-        // optString returns "" rather than null for a missing key, so an empty country id can be
-        // stored here.
-        if(countryId == null) {
+        // optString returns "" rather than null for a missing key, so an empty id is skipped too.
+        if(Utils.isEmpty(countryId)) {
             return;
         }
         Utils.setCountryId(countryId);

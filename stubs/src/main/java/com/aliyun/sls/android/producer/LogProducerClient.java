@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SLS Android SDK's LogProducerClient, which can't be had here. The log service
  * can't be reached, so nothing is sent: each added log is appended, with the destination, topic,
- * tags and access key id of its config, as one JSON line to the config's persistent file.
+ * tags and access key id of its config, as one JSON line to the config's persistent file. A
+ * destroyed client takes no more logs.
  */
 package com.aliyun.sls.android.producer;
 
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 
 public class LogProducerClient {
     private final LogProducerConfig config;
+    private boolean destroyed;
 
     public LogProducerClient(LogProducerConfig config) throws LogProducerException {
         if (config == null || config.persistentFilePath == null) {
@@ -24,6 +26,9 @@ public class LogProducerClient {
     }
 
     public synchronized void addLog(Log log, int flush) {
+        if (destroyed) {
+            return;
+        }
         try {
             JSONObject line = new JSONObject();
             line.put("endpoint", config.endpoint);
@@ -41,5 +46,9 @@ public class LogProducerClient {
         } catch (JSONException | IOException e) {
             e.printStackTrace();
         }
+    }
+
+    public synchronized void destroyLogProducer() {
+        destroyed = true;
     }
 }
