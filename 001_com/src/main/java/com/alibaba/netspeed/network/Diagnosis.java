@@ -2839,9 +2839,9 @@ public class Diagnosis {
             return ;
         }
         Log.i(TAG, "updateIntervalDetectionConfig roomId: " + config.getRoomId() + ", ping addr: " + config.getPingAddress() + ", tcp addr: " + config.getTcpPingAddress() + ":" + config.getTcpPort());
-        // Restarts only when the ping address changes. The stop passes false so no extra round
-        // runs before the new start.
-        if ((intervalDetectionConfig == null) || !intervalDetectionConfig.getPingAddress().equalsIgnoreCase(config.getPingAddress())) {
+        // Starts when none runs, and restarts only when the ping address changes. The stop passes
+        // false so no extra round runs before the new start.
+        if (intervalDetectionFinished || (intervalDetectionConfig == null) || !intervalDetectionConfig.getPingAddress().equalsIgnoreCase(config.getPingAddress())) {
             stopIntervalDetection(config.getRoomId(), false);
             startIntervalDetection(config);
         }

@@ -278,6 +278,7 @@ public class Policy {
 						int ratio= o.optInt("ratio", 10);
 						String ipaAid = o.optString("ipaAid");
 						String reportType = o.optString("reportType");
+						int bucket = code;
 
 						// For the "system" report type the bucket is computed again, and the ratio
 						// check runs before the whitelist check. A whitelisted device is therefore
@@ -290,19 +291,18 @@ public class Policy {
 									int hc = Arrays.hashCode(hash);
 									if (hc < 0)
 										hc = -hc;
-									code = hc % 1000;
+									bucket = hc % 1000;
 								}
 							} catch (NoSuchAlgorithmException e) {
 								throw new RuntimeException(e);
 							}
 
-							// This recomputed code also remains in effect for later destinations
-							// in the same loop.
-							if(code > ratio)
+							// The recomputed bucket holds for this destination only.
+							if(bucket > ratio)
 								continue;
 						}
 
-						if(inWhiteList || code <= ratio){
+						if(inWhiteList || bucket <= ratio){
 							Destination destination = new Destination(o);
 							if(destination.targets.size() > 0){
 								destinations.add(destination);

@@ -866,7 +866,7 @@ public class Diagnosis {
         String[] result = cmd.getLinkAddress(n);
         boolean hasIpv6 = false;
         for (String ip : result) {
-            if (ip.equalsIgnoreCase(":"))
+            if (ip.contains(":"))
                 hasIpv6 = true;
         }
         if (!hasIpv6) {
@@ -1038,10 +1038,15 @@ public class Diagnosis {
                             JSONObject jNetInfo = finalCmd.getNetInfo(network);
                             Log.w(TAG, "startDetect active " + finalCmd + " connection type " + ct + " with netId: " + netId);
                             fixPrefer((DetectConfig)config, finalCmd, network);
-                            if (config instanceof HttpConfig) {
-                                func.detection(finalTaskId, connectionType, network.getSocketFactory(), jNetInfo, config, result);
-                            } else {
-                                func.detection(finalTaskId, connectionType, netId, jNetInfo, config, result);
+                            // A group whose result has already gone out takes no late run. notify
+                            // holds this class lock, so none goes out before the run is counted.
+                            synchronized (Diagnosis.class) {
+                                if (result.resultCount > 0 && result.counter == 0) return;
+                                if (config instanceof HttpConfig) {
+                                    func.detection(finalTaskId, connectionType, network.getSocketFactory(), jNetInfo, config, result);
+                                } else {
+                                    func.detection(finalTaskId, connectionType, netId, jNetInfo, config, result);
+                                }
                             }
                         } catch (Throwable t) {
                             Log.e(TAG, "onAvailable exception:" + t.getMessage());
@@ -1502,11 +1507,13 @@ public class Diagnosis {
                 sslSocketFactory = sslContext.getSocketFactory();
             }
 
-            // The base client is built once and shared. Its dispatcher uses up to 5 threads that
-            // idle out after 60 seconds and runs at most one request per host at a time.
+            // The base client is built once and shared. Its dispatcher runs at most 5 requests, and
+            // one per host, at a time; the pool's threads idle out after 60 seconds and take every
+            // call handed on, so none is rejected.
             if (mOkhttpClient == null) {
-                Dispatcher dispatcher = new Dispatcher(new ThreadPoolExecutor(0, 5, 60, TimeUnit.SECONDS,
+                Dispatcher dispatcher = new Dispatcher(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
                         new SynchronousQueue<Runnable>()));
+                dispatcher.setMaxRequests(5);
                 dispatcher.setMaxRequestsPerHost(1);
                 OkHttpClient build = new OkHttpClient().newBuilder().dispatcher(dispatcher).build();
                 mOkhttpClient = build;
@@ -1685,8 +1692,8 @@ public class Diagnosis {
                     int smallPacketSize = 64;
                     int largePacketSize = 1024;
                     // The loop ends on the first pass after stopIntervalDetection sets the
-                    // finished flag.
-                    while (!intervalDetectionFinished) {
+                    // finished flag, or after a restart installs another config.
+                    while (!intervalDetectionFinished && intervalDetectionConfig == config) {
                         long currTime = System.currentTimeMillis();
 
                         // 2 * 60 * 60 * 1000 ms is two hours, after which the session stops itself
@@ -1905,16 +1912,19 @@ public class Diagnosis {
                         toObject.put("total", total);
                         double loss = 1-(double)arrived/total;
                         toObject.put("loss", loss);
-                        avg = sum / jArray.length();
+                        // avg and stddev cover the arrived probes only, and stay -1 when none
+                        // arrived.
+                        if (arrived > 0) avg = sum / arrived;
 
                         double sum_mdev = 0;
                         for (int i = 0; i < jArray.length(); i++) {
                             JSONObject pingItem = jArray.optJSONObject(i);
                             if (pingItem == null) continue;
                             double rtt = pingItem.getDouble("rtt");
+                            if (rtt <= 0) continue;
                             sum_mdev += (avg-rtt)*(avg-rtt);
                         }
-                        mdev = Math.sqrt(sum_mdev / jArray.length());
+                        if (arrived > 0) mdev = Math.sqrt(sum_mdev / arrived);
 
                         toObject.put("avg", avg);
                         toObject.put("min", min);
@@ -2002,7 +2012,7 @@ public class Diagnosis {
 
         // The same ping address (ignoring case) keeps the running session. Otherwise the old
         // session stops without its final pass and a new one starts.
-        if (intervalDetectionConfig != null && intervalDetectionConfig.getPingAddress().equalsIgnoreCase(config.getPingAddress())) {
+        if (!intervalDetectionFinished && intervalDetectionConfig != null && intervalDetectionConfig.getPingAddress().equalsIgnoreCase(config.getPingAddress())) {
             return;
         }
 

@@ -80,12 +80,13 @@ public class Policy {
 
         Log.i(TAG, "syncPolicy now");
         URL url = null;
+        HttpURLConnection conn = null;
         try {
             // The pull time is set before the request, so a failed or non-200 attempt also waits a
             // full circle before retrying.
             mLastPolicyPullTime = System.currentTimeMillis();
             url = new URL(urlPath);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(20000);
             conn.setUseCaches(false);
@@ -124,6 +125,10 @@ public class Policy {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }
@@ -970,6 +975,8 @@ public class Policy {
                         int ratio = o.optInt("ratio", 10);
                         String ipaAid = o.optString("ipaAid");
                         String reportType = o.optString("reportType");
+                        // The bucket of this destination; "system" replaces it for itself only.
+                        int bucket = code;
 
                         if (reportType != null && reportType.equalsIgnoreCase("system")) {
                             try {
@@ -979,18 +986,18 @@ public class Policy {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                                     byte[] hash = digest.digest(deviceId.getBytes(StandardCharsets.UTF_8));
-                                    code = Math.abs(Arrays.hashCode(hash)) % 1000;
+                                    bucket = Math.abs(Arrays.hashCode(hash)) % 1000;
                                 }
                             } catch (NoSuchAlgorithmException e) {
                                 throw new RuntimeException(e);
                             }
-                            if (code > ratio) {
+                            if (bucket > ratio) {
                                 continue;
                             }
                         }
 
                         // Whitelisted devices skip ratio sampling for non-system destinations.
-                        if (!inWhiteList && code > ratio) {
+                        if (!inWhiteList && bucket > ratio) {
                             continue;
                         }
                         Destination destination = new Destination(o);
