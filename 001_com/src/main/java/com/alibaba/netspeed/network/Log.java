@@ -212,6 +212,10 @@ public class Log {
     if (logConfig == null) {
       initSlsConfig(Utils.getApplication().getApplicationContext());
     }
+    // The config could not be built, so there is nothing to update.
+    if (logConfig == null) {
+      return;
+    }
     logConfig.setEndpoint(
         Utils.isOversea() ?
             mOverseaEndpoint :

@@ -36,7 +36,7 @@ public class Policy {
 		boolean intervalPersistent;
 		long lastExecuteTime;
 		int interval;
-		boolean executing;
+		volatile boolean executing;
 		String traceId;
 		
 		/**
@@ -744,14 +744,16 @@ public class Policy {
 				}
 			}
 
-			// A missing priority resets the flag to false. A priority other than "business" leaves
-			// the previous value unchanged.
+			// A missing priority or "function" resets the flag to false. Any other priority than
+			// "business" leaves the previous value unchanged.
 			String priority = policy.optString("priority", null);
 			if(priority == null)
 				mBusinessFirst = false;
 			else{
 				if(priority.equalsIgnoreCase("business"))
 					mBusinessFirst = true;
+				else if(priority.equalsIgnoreCase("function"))
+					mBusinessFirst = false;
 			}
 			mBusinessPolicy = new BusinessPolicy(businessPolicy);
 			return true;

@@ -396,13 +396,15 @@ public class Policy {
                     return false;
                 }
             }
-            // Priority is read from the outer object. A missing value clears business-first, and a
-            // value other than "business" leaves the previous setting.
+            // Priority is read from the outer object. A missing value or "function" clears
+            // business-first, and any other value than "business" leaves the previous setting.
             String priority = policy.optString("priority", null);
             if (priority == null) {
                 mBusinessFirst = false;
             } else if (priority.equalsIgnoreCase("business")) {
                 mBusinessFirst = true;
+            } else if (priority.equalsIgnoreCase("function")) {
+                mBusinessFirst = false;
             }
 
             mBusinessPolicy = new BusinessPolicy(businessPolicy);
@@ -670,7 +672,7 @@ public class Policy {
         int interval;
         long lastExecuteTime;
         ArrayList<Target> list = new ArrayList<>();
-        boolean executing;
+        volatile boolean executing;
         String traceId;
 
         /**

@@ -182,6 +182,10 @@ public class Log {
 	   	if (logConfig == null) {
 	   		initSlsConfig(Utils.getApplication().getApplicationContext());
 		}
+		// The config could not be built, so there is nothing to update.
+		if (logConfig == null) {
+			return;
+		}
 		logConfig.setEndpoint(Utils.isOversea() ? mOverseaEndpoint : mEndpoint);
 		logConfig.setProject(Utils.isOversea() ? mOverseaProject : mProject);
 		logConfig.setLogstore(Utils.isOversea() ? mOverseaLogstore : mLogstore);
@@ -199,9 +203,14 @@ public class Log {
 			}
 		}
 		try {
-			// Each call replaces the previous client; report() uses whichever one is current.
+			// Each call replaces the previous client, which is destroyed; report() uses whichever
+			// one is current.
+			LogProducerClient oldClient = logClient;
 			logClient = new LogProducerClient(logConfig);
 			Log.d("logger-debug","new logClient");
+			if (oldClient != null) {
+				oldClient.destroyLogProducer();
+			}
 		} catch (LogProducerException e) {
 			e.printStackTrace();
 		}

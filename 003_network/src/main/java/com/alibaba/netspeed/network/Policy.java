@@ -119,7 +119,7 @@ public class Policy {
         int interval;
         long lastExecuteTime;
         String traceId;
-        boolean executing;
+        volatile boolean executing;
 
         ArrayList<Target> list = new ArrayList<Target>();
 
@@ -509,13 +509,15 @@ public class Policy {
                 }
             }
 
-            // Priority is read from the outer object. A missing value resets to function-first,
-            // and an unknown value keeps the previous setting.
+            // Priority is read from the outer object. A missing value or "function" resets to
+            // function-first, and an unknown value keeps the previous setting.
             String priority = policy.optString("priority", null);
             if (priority == null) {
                 mBusinessFirst = false;
             } else if(priority.equalsIgnoreCase("business")) {
                 mBusinessFirst = true;
+            } else if(priority.equalsIgnoreCase("function")) {
+                mBusinessFirst = false;
             }
 
             // The in-memory business policy is replaced only here, and only then does parsePolicy
@@ -643,12 +645,13 @@ public class Policy {
         String path = "https://" + getPolicyDomain() + "/policy?" + "policyKey=" + policyKey + "&policyVersion=" + getPolicyVersion() + "&aliyunId=" + Utils.getAliyunUid() + "&ipaAppId=" + Utils.getIpaAppId() + "&deviceId=" + Utils.getDeviceId();
         Log.i(TAG, "syncPolicy now");
         URL url = null;
+        HttpURLConnection conn = null;
         try {
             // The pull time is stamped before the request, so a failed request still waits a full
             // circle before retrying.
             mLastPolicyPullTime = System.currentTimeMillis();
             url = new URL(path);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(20000);
             conn.setUseCaches(false);
@@ -680,6 +683,10 @@ public class Policy {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
