@@ -88,14 +88,14 @@ public class HttpTest {
 
     @Test
     public void moreProbesInFlightThanThreadsWaitTheirTurn() throws Exception {
-        HttpHandler slow = LocalServers.answer(200, "ok");
+        HttpHandler ok = LocalServers.answer(200, "ok");
         HttpServer server = LocalServers.http(exchange -> {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException ignored) {
                 // answers at once
             }
-            slow.handle(exchange);
+            ok.handle(exchange);
         });
         try {
             for (int i = 1; i <= 6; ++i) {  // six hosts, one address: each its own per-host slot
