@@ -323,7 +323,7 @@ public class Diagnosis {
         }
     }
     public static void setPolicyDomain(String domain) {
-        Policy.setPoilicyDomain(domain);
+        Policy.setPolicyDomain(domain);
     }
     public static void registerLogger(Object appContext, Logger logger) {
         if (!loadLib()) return;
@@ -352,32 +352,32 @@ public class Diagnosis {
      * Messages whose "type" contains "policy" go to procPolicy. Other messages are dispatched on
      * "method", ignoring case, and unknown methods are dropped. Malformed JSON is only printed.
      */
-    public static void handleMessage(Object appContext, String method, String content) {
+    public static void handleMessage(Object appContext, String type, String content) {
         try {
             Log.i(TAG, "handleMessage: " + content);
             JSONObject json = new JSONObject(content);
             if (json.has("type")) {
-                String type = json.getString("type");
-                if (type != null && type.contains("policy")) {
+                String policyType = json.getString("type");
+                if (policyType != null && policyType.contains("policy")) {
                     procPolicy(json);
                     return;
                 }
             }
             if (!json.has("method")) return;
-            String method1 = json.getString("method");
-            if (method1 == null) {
+            String method = json.getString("method");
+            if (method == null) {
                 Log.e(TAG, "handleMessage method null");
                 return;
             }
-            Log.i(TAG, "handleMessage: call " + method1);
-            if (method1.equalsIgnoreCase("mtr")) {
-                callMtr(appContext, method, json);
-            } else if (method1.equalsIgnoreCase("ping")) {
-                callPing(appContext, method, json);
-            } else if (method1.equalsIgnoreCase("tcpping")) {
-                callTcpPing(appContext, method, json);
-            } else if (method1.equalsIgnoreCase("http")) {
-                callHttpPing(appContext, method, json);
+            Log.i(TAG, "handleMessage: call " + method);
+            if (method.equalsIgnoreCase("mtr")) {
+                callMtr(appContext, type, json);
+            } else if (method.equalsIgnoreCase("ping")) {
+                callPing(appContext, type, json);
+            } else if (method.equalsIgnoreCase("tcpping")) {
+                callTcpPing(appContext, type, json);
+            } else if (method.equalsIgnoreCase("http")) {
+                callHttpPing(appContext, type, json);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -941,8 +941,8 @@ public class Diagnosis {
             boolean hasPreActiveCellular = false;
             Channel.ConnectivityManagerDelegate cmd = new Channel.ConnectivityManagerDelegate(Utils.getApplication().getApplicationContext());
             Channel.NetworkState nstate = cmd.getNetworkState();
-            Channel.ConnectionType connectionType1 = Channel.getConnectionType(nstate.isConnected(), nstate.getNetworkType(), nstate.getNetworkSubType());
-            String currNetType = Channel.stringConnectionType(connectionType1);
+            Channel.ConnectionType ctype = Channel.getConnectionType(nstate.isConnected(), nstate.getNetworkType(), nstate.getNetworkSubType());
+            String currNetType = Channel.stringConnectionType(ctype);
             Log.d(TAG, "current network " + currNetType +", netId: " + cmd.getDefaultNetId());
 
             DetectConfig dConfig = (DetectConfig)config;
@@ -961,9 +961,9 @@ public class Diagnosis {
                 // HTTP probes are bound to a network through its socket factory, while the native
                 // probes receive the network id.
                 if (config instanceof HttpConfig) {
-                    func.detection(taskId, Channel.stringConnectionType(connectionType1), cmd.getDefaultNetwork().getSocketFactory(), jNetInfo, config, result);
+                    func.detection(taskId, Channel.stringConnectionType(ctype), cmd.getDefaultNetwork().getSocketFactory(), jNetInfo, config, result);
                 } else {
-                    func.detection(taskId, Channel.stringConnectionType(connectionType1), cmd.getDefaultNetId(), jNetInfo, config, result);
+                    func.detection(taskId, Channel.stringConnectionType(ctype), cmd.getDefaultNetId(), jNetInfo, config, result);
                 }
                 return;
             }
@@ -1059,13 +1059,13 @@ public class Diagnosis {
             long netId = Channel.networkToNetId(n);
             Channel.NetworkState ns = cmd.getNetworkState(n);
             Channel.ConnectionType ct = Channel.getConnectionType(ns.isConnected(), ns.getNetworkType(), ns.getNetworkSubType());
-            String connectionType1TaskId = Channel.stringConnectionType(ct);
+            String ctType = Channel.stringConnectionType(ct);
             JSONObject jNetInfo = cmd.getNetInfo(n);
             fixPrefer((DetectConfig)config, cmd, n);
             if (config instanceof HttpConfig) {
-                func.detection(taskId, connectionType1TaskId, n.getSocketFactory(), jNetInfo, config, result);
+                func.detection(taskId, ctType, n.getSocketFactory(), jNetInfo, config, result);
             } else {
-                func.detection(taskId, connectionType1TaskId, netId, jNetInfo, config, result);
+                func.detection(taskId, ctType, netId, jNetInfo, config, result);
             }
         } catch (Throwable t) {
             Log.e(TAG, "startDetect exception: " + t.getMessage());

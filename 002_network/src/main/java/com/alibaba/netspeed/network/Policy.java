@@ -564,7 +564,7 @@ public class Policy {
     /**
      * A null or empty domain keeps the previous one.
      */
-    static void setPoilicyDomain(String domain) {
+    static void setPolicyDomain(String domain) {
         if (domain == null || domain.equalsIgnoreCase("")) {
             return;
         }

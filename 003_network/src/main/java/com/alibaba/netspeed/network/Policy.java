@@ -37,7 +37,7 @@ public class Policy {
     static String getPolicyDomain() {
         return policyDomain;
     }
-    static void setPoilicyDomain(String domain) {
+    static void setPolicyDomain(String domain) {
         // Null or empty domains are ignored and the previous domain is kept.
         if (domain == null || domain.equalsIgnoreCase("")) {
             return;

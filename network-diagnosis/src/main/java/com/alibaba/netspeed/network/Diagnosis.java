@@ -603,7 +603,7 @@ public class Diagnosis {
     }
 
     public static void setPolicyDomain(String domain) {
-        Policy.setPoilicyDomain(domain);
+        Policy.setPolicyDomain(domain);
     }
 
     public static void registerLogger(Object context, Logger logger) {
@@ -1325,7 +1325,7 @@ public class Diagnosis {
      * network. Every other config gets the netId overload, which goes to native code. Each
      * detector implements only the overload it needs and leaves the other empty.
      */
-    private static void OverLayDetect(DetectionFunc func, String taskId, String connectionType, SocketFactory sf, long netId, JSONObject netInfo, Object config, CombineResult combineResult) {
+    private static void dispatchDetection(DetectionFunc func, String taskId, String connectionType, SocketFactory sf, long netId, JSONObject netInfo, Object config, CombineResult combineResult) {
         if (config instanceof HttpConfig) {
             func.detection(taskId, connectionType, sf, netInfo, config, combineResult);
         } else {
@@ -1539,7 +1539,7 @@ public class Diagnosis {
                 // One combineResult is shared by every network probed in this call, so a combined
                 // callback gathers all of them.
                 CombineResult combineResult = new CombineResult();
-                OverLayDetect(func, taskId, Channel.stringConnectionType(ctype), null, -1, netInfo, config, combineResult);
+                dispatchDetection(func, taskId, Channel.stringConnectionType(ctype), null, -1, netInfo, config, combineResult);
             } else {
                 CombineResult combineResult = new CombineResult();
                 boolean hasCellular = false;
@@ -1562,7 +1562,7 @@ public class Diagnosis {
                     Network network = cmd.getDefaultNetwork();
                     JSONObject netInfo = cmd.getNetInfo(network);
                     fixPrefer(dc, cmd, network);
-                    OverLayDetect(func, taskId, Channel.stringConnectionType(ctype), null, -1, netInfo, config, combineResult);
+                    dispatchDetection(func, taskId, Channel.stringConnectionType(ctype), null, -1, netInfo, config, combineResult);
                 } else {
                     Network [] nets = Channel.getAllNetworks();
                     if (nets.length == 0) {
@@ -1607,7 +1607,7 @@ public class Diagnosis {
                         String ctType = Channel.stringConnectionType(ct);
                         JSONObject netInfo = cmd.getNetInfo(n);
                         fixPrefer((DetectConfig)config, cmd, n);
-                        OverLayDetect(func, taskId, ctType, (netId == -1 ? null : n.getSocketFactory()), netId, netInfo, config, combineResult);
+                        dispatchDetection(func, taskId, ctType, (netId == -1 ? null : n.getSocketFactory()), netId, netInfo, config, combineResult);
                     }
                     // If a cellular network was already handled in the loop, this call is done.
                     // Otherwise the code reuses a cellular network obtained earlier or requests a
@@ -1653,7 +1653,7 @@ public class Diagnosis {
                                         if (combineResult.resultCount > 0 && combineResult.counter == 0) {
                                             return;
                                         }
-                                        OverLayDetect(func, finalTaskId, ctType, network.getSocketFactory(), netId, netInfo, config, combineResult);
+                                        dispatchDetection(func, finalTaskId, ctType, network.getSocketFactory(), netId, netInfo, config, combineResult);
                                     }
                                 } catch (Throwable e) {
                                     Log.e(TAG, "onAvailable exception:" + e.getMessage() + "\n" + e.toString());
@@ -1667,7 +1667,7 @@ public class Diagnosis {
                         String ctType = Channel.stringConnectionType(ct);
                         JSONObject netInfo = cmd.getNetInfo(n);
                         fixPrefer((DetectConfig)config, cmd, n);
-                        OverLayDetect(func, taskId, ctType, n.getSocketFactory(), netId, netInfo, config, combineResult);
+                        dispatchDetection(func, taskId, ctType, n.getSocketFactory(), netId, netInfo, config, combineResult);
                     }
                 }
             }
@@ -1742,18 +1742,18 @@ public class Diagnosis {
     static public void startQuicDetectInner(QuicDetectConfig config) {
         // did and cid are each "08", then 14 random hex digits, then "00", giving 18 characters
         // each.
-        String[] Array = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "a", "b", "c", "d", "e", "f"};
+        String[] hexDigits = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "a", "b", "c", "d", "e", "f"};
         String did = "08";
         for (int i = 0; i < 14; ++i) {
             int random = new Random().nextInt(16);
-            did += Array[random];
+            did += hexDigits[random];
         }
         did += "00";
 
         String cid = "08";
         for (int i = 0; i < 14; ++i) {
             int random = new Random().nextInt(16);
-            cid += Array[random];
+            cid += hexDigits[random];
         }
         cid += "00";
         // The payload is the fixed prefix, then did, then cid, then the fixed hex tail, in that

@@ -944,7 +944,7 @@ public class Policy {
 		return policyDomain;
 	}
 	
-	static void setPoilicyDomain(String domain){
+	static void setPolicyDomain(String domain){
 		if(domain == null || domain.equalsIgnoreCase(""))
 			return;
 		policyDomain = domain;

@@ -73,33 +73,33 @@ public class Utils {
 
 
     static void setDisableExNetInfo(){
-        getExNetInfo = false;
+        exNetInfoEnabled = false;
     }
 
     public static boolean isExNetInfoEnable(){
-        return getExNetInfo;
+        return exNetInfoEnabled;
     }
 
-    static boolean getExNetInfo = true;
+    static boolean exNetInfoEnabled = true;
     static String deviceId = null;
-    static Application mAapplication;
+    static Application mApplication;
     static void storeApplication(Application application){
         if(application != null){
-            mAapplication = application;
+            mApplication = application;
         }
     }
     public static Application getApplication(){
         // Without a stored application, reflection on ActivityThread is used; on any reflection
         // failure this returns null and nothing is cached.
-        if(mAapplication != null) return mAapplication;
+        if(mApplication != null) return mApplication;
         Application application = null;
         try {
             Class clz = Class.forName("android.app.ActivityThread");
-            Method currentApplication = clz.getMethod("currentActivityThread");
-            Object activity = currentApplication.invoke(null, (Object[]) null);
+            Method currentActivityThread = clz.getMethod("currentActivityThread");
+            Object activityThread = currentActivityThread.invoke(null, (Object[]) null);
             Method getApplication = clz.getMethod("getApplication");
-            application = (Application) getApplication.invoke(activity, (Object[]) null);
-            mAapplication = application;
+            application = (Application) getApplication.invoke(activityThread, (Object[]) null);
+            mApplication = application;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
