@@ -184,26 +184,19 @@ public class Diagnosis {
                         // The first matching instanceof wins, so a type that extends another in
                         // this chain must be tested before its parent.
                         if (config instanceof TcpPingConfig) {
-                            TcpPingConfig tcpPingConfig = (TcpPingConfig) config;
-                            startTcpPingInner(tcpPingConfig);
+                            startTcpPingInner((TcpPingConfig) config);
                         } else if (config instanceof PingConfig) {
-                            PingConfig pingConfig = (PingConfig) config;
-                            startPingInner(pingConfig);
+                            startPingInner((PingConfig) config);
                         } else if (config instanceof QuicDetectConfig) {
-                            QuicDetectConfig quicDetectConfig = (QuicDetectConfig) config;
-                            startQuicDetectInner(quicDetectConfig);
+                            startQuicDetectInner((QuicDetectConfig) config);
                         } else if (config instanceof UdpDetectConfig) {
-                            UdpDetectConfig udpDetectConfig = (UdpDetectConfig) config;
-                            startUdpDetectInner(udpDetectConfig);
+                            startUdpDetectInner((UdpDetectConfig) config);
                         } else if (config instanceof DnsConfig) {
-                            DnsConfig dnsConfig = (DnsConfig) config;
-                            startDnsInner(dnsConfig);
+                            startDnsInner((DnsConfig) config);
                         } else if (config instanceof HttpConfig) {
-                            HttpConfig httpConfig = (HttpConfig) config;
-                            startHttpPingInner(httpConfig);
+                            startHttpPingInner((HttpConfig) config);
                         } else if (config instanceof MtrConfig) {
-                            MtrConfig mtrConfig = (MtrConfig) config;
-                            startMtrInner(mtrConfig);
+                            startMtrInner((MtrConfig) config);
                         } else {
                             Log.d(TAG, "detection config mismatch");
                         }
@@ -347,9 +340,7 @@ public class Diagnosis {
         }
 
         try {
-            boolean enable = policy.optBoolean("auxiliary", true);
-
-            return enable;
+            return policy.optBoolean("auxiliary", true);
         } catch (Throwable e) {
             Log.e(TAG, "policyExPolicy: " + e.toString());
         }
@@ -392,9 +383,7 @@ public class Diagnosis {
 
             int level = code % 1000;
 
-            boolean gray = level < ratio;
-
-            return gray;
+            return level < ratio;
         } catch (Throwable e) {
             Log.e(TAG, "policyGray: " + e.getMessage());
         }
@@ -1394,7 +1383,6 @@ public class Diagnosis {
         for (Network n : networkList) {
             Channel.NetworkState ns =  cmd.getNetworkState(n);
             Channel.ConnectionType ct = Channel.getConnectionType(ns.isConnected(), ns.getNetworkType(), ns.getNetworkSubType());
-            long netId = Channel.networkToNetId(n);
             if (!cmd.hasInternetCapability(n)) {
                 Log.d(TAG, "not has internet capability");
                 continue;
@@ -2236,7 +2224,6 @@ public class Diagnosis {
                 config.taskId = UUID.randomUUID().toString();
             }
 
-            SSLContext ctx = null;
             HttpEventListener listener = new HttpEventListener(config);
             OkHttpClient client = null;
             X509TrustManager trustManager = null;
@@ -2853,15 +2840,13 @@ public class Diagnosis {
      */
     public static OtlpSLSSpanExporter genExporter(String endpoint, String project, String logstore, String accessKeyId, String accessKeySecret, String securityToken) {
         try {
-            OtlpSLSSpanExporter ipaExporter = OtlpSLSSpanExporter.builder()
-                                        .setScope("ipa")
-                                        .setEndpoint(endpoint)
-                                        .setProject(project)
-                                        .setLogstore(logstore)
-                                        .setAccessKey(accessKeyId, accessKeySecret, securityToken)
-                                        .build();
-
-            return ipaExporter;
+            return OtlpSLSSpanExporter.builder()
+                    .setScope("ipa")
+                    .setEndpoint(endpoint)
+                    .setProject(project)
+                    .setLogstore(logstore)
+                    .setAccessKey(accessKeyId, accessKeySecret, securityToken)
+                    .build();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -2870,9 +2855,7 @@ public class Diagnosis {
     }
 
     public static PersistentDetection startPersistentDetection() {
-        PersistentDetection detection = new PersistentDetection();
-
-        return detection;
+        return new PersistentDetection();
     }
 
 }

@@ -481,7 +481,7 @@ public class Policy {
 					config.src = "oncePolicy";
 				}
 				config.setMultiplePortsDetect(multiPort);
-				Diagnosis.startPing((PingConfig)config);
+				Diagnosis.startPing(config);
 			}
 			break;
 			case "tcpping":
@@ -512,7 +512,7 @@ public class Policy {
 					config.src = "oncePolicy";
 				}
 				config.setMultiplePortsDetect(multiPort);
-				Diagnosis.startTcpPing((TcpPingConfig)config);
+				Diagnosis.startTcpPing(config);
 			}
 			break;
 			case "mtr":{
@@ -527,7 +527,7 @@ public class Policy {
 					config.src = "oncePolicy";
 				}
 				config.setMultiplePortsDetect(multiPort);
-				Diagnosis.startMtr((MtrConfig)config);
+				Diagnosis.startMtr(config);
 			}
 			break;
 			case "dns":
@@ -547,7 +547,7 @@ public class Policy {
 					config.src = "oncePolicy";
 				}
 				config.setMultiplePortsDetect(multiPort);
-				Diagnosis.startDns((DnsConfig)config);
+				Diagnosis.startDns(config);
 			}
 			break;
 			case "http":
@@ -563,7 +563,7 @@ public class Policy {
 					config.src = "oncePolicy";
 				}
 				config.setMultiplePortsDetect(multiPort);
-				Diagnosis.startHttpPing((HttpConfig)config);
+				Diagnosis.startHttpPing(config);
 			}
 			break;
 			case "quic":
@@ -605,9 +605,9 @@ public class Policy {
 				}
 				config.setMultiplePortsDetect(multiPort);
 				if(proto.equalsIgnoreCase("udp"))
-					Diagnosis.startUdpDetect((UdpDetectConfig)config);
+					Diagnosis.startUdpDetect(config);
 				else if (proto.equalsIgnoreCase("quic"))
-					Diagnosis.startQuicDetect((QuicDetectConfig) config);
+					Diagnosis.startQuicDetect(config);
 			}
 			break;
 			default:{
@@ -934,8 +934,7 @@ public class Policy {
 		if(policyKey == null || policyKey.equalsIgnoreCase(""))
 			return null;
 		String path = Utils.getStoragePath() + "/.business_policy_" + policyKey;
-		JSONObject policy = Utils.readJsonObject(path);
-		return policy;
+		return Utils.readJsonObject(path);
 	}
 	
 	private static String policyDomain = "er.ns.aliyuncs.com";

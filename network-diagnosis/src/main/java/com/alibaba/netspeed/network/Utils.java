@@ -43,8 +43,7 @@ public class Utils {
                 JSONObject jsonObject = readJsonObject(path);
                 if(jsonObject == null) {
                     jsonObject = new JSONObject();
-                    UUID u = UUID.randomUUID();
-                    id = u.toString();
+                    id = UUID.randomUUID().toString();
                     // Dashes are removed, so a new id is 32 hex characters.
                     id = id.replace("-", "");
                     jsonObject.put("deviceId", id);
@@ -125,8 +124,7 @@ public class Utils {
 
     public static String getStoragePath(){
         Application app = getApplication();
-        String path = app.getApplicationContext().getFilesDir().getPath() + "/.netspeed";
-        return path;
+        return app.getApplicationContext().getFilesDir().getPath() + "/.netspeed";
     }
 
     public static void storeJsonObject(JSONObject json, String fullPath){
@@ -165,8 +163,7 @@ public class Utils {
             byte[] buffer = new byte[16*1024];
             fileInputStream.read(buffer);
             String str = new String(buffer, "UTF-8");
-            JSONObject json = new JSONObject(str);
-            return json;
+            return new JSONObject(str);
         }catch (IOException | JSONException e) {
             android.util.Log.e("Utils", "readJsonObject: "+e.getMessage()+"\n"+e.toString());
         }
@@ -186,7 +183,6 @@ public class Utils {
     }
 
     public static String getAPNType() {
-        int netType = 0;
         Application a = getApplication();
         Context context = a.getBaseContext();
 
@@ -259,7 +255,7 @@ public class Utils {
             // Entries go into a new object that replaces the earlier one as a whole; if this
             // throws, for example on a null map, the previous value stays.
             for(String k: extension.keySet()){
-                object.put((String) k, extension.get(k));
+                object.put(k, extension.get(k));
             }
 
             userEx = object;
@@ -338,8 +334,7 @@ public class Utils {
 
     static boolean isOversea(){
         // Any id other than CN, in any letter case, counts as oversea; the default id is CN.
-        boolean rtn =  !countryId.equalsIgnoreCase("CN");
-        return rtn;
+        return !countryId.equalsIgnoreCase("CN");
     }
 
     static boolean isEmpty(String str){
