@@ -13,8 +13,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 /**
- * Starts a job behind the licence gate: registers the task the way the job's DetectionFunc does
- * (addToTaskMap(new TaskConfig(...))) and calls the job's own native start with the same
+ * Starts a probe behind the licence gate: registers the task the way its DetectionFunc does
+ * (addToTaskMap(new TaskConfig(...))) and calls the probe's own native start with the same
  * arguments. From there everything is the program's own: probe, notify, fillExtensionInfo,
  * Log.report, the callback.
  */
@@ -29,7 +29,7 @@ final class Behind {
     }
 
     static String register(String taskId, String net, JSONObject netInfo, Object combineResult, DetectConfig config) throws Exception {
-        call("loadLib");  // as each job's inner start does first
+        call("loadLib");  // as each inner start does first
         Class<?> taskClass = Class.forName(Diagnosis.class.getName() + "$TaskConfig");
         Class<?> combineClass = Class.forName(Diagnosis.class.getName() + "$CombineResult");
         Constructor<?> c = taskClass.getDeclaredConstructor(String.class, String.class, JSONObject.class, combineClass, DetectConfig.class);
