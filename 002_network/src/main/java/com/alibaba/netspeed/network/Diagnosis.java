@@ -473,10 +473,10 @@ public class Diagnosis {
         Log.d(TAG, "########### start proc policy");
         try {
             if (policy.has("switch")) {
-                String v = policy.getString("switch");
-                JSONObject pp = new JSONObject();
-                pp.put("switch", v);
-                procSwitchPolicy(pp);
+                String switchValue = policy.getString("switch");
+                JSONObject o = new JSONObject();
+                o.put("switch", switchValue);
+                procSwitchPolicy(o);
             }
             policy = procTcpDetectPolicy(policy);
 
@@ -1744,9 +1744,9 @@ public class Diagnosis {
                 if (intervalDetectionFinished || intervalDetectionMap == null) {
                     return false;
                 }
-                JSONObject taskId = intervalDetectionMap.get(traceID);
-                if (taskId == null) return false;
-                JSONObject newResult = new JSONObject(taskId.toString());
+                JSONObject o = intervalDetectionMap.get(traceID);
+                if (o == null) return false;
+                JSONObject item = new JSONObject(o.toString());
 
                 String method = object.optString("method");
                 String eth = object.optString("interface");
@@ -1756,42 +1756,42 @@ public class Diagnosis {
                 // getDouble throws when "avg" is absent. The JSONException is caught below and the
                 // method still returns true, so that probe result goes nowhere.
                 double avg  = object.getDouble("avg");
-                newResult.put("rtt", avg);
-                newResult.put("size", size);
+                item.put("rtt", avg);
+                item.put("size", size);
 
-                JSONObject toObject = null;
+                JSONObject detection = null;
                 if (method.equalsIgnoreCase("ping")) {
-                    toObject = intervalPing;
+                    detection = intervalPing;
                 } else if (method.equalsIgnoreCase("tcpping")) {
-                    toObject = intervalTcpPing;
+                    detection = intervalTcpPing;
                 } else {
                     return true;
                 }
-                JSONObject jResult = toObject.optJSONObject("result");
-                if (jResult == null) {
+                JSONObject detectionResult = detection.optJSONObject("result");
+                if (detectionResult == null) {
                     Log.e(TAG, "procOncePingDetection get detection result failed");
                     return true;
                 }
-                JSONObject hostList = jResult.optJSONObject("hostIp");
+                JSONObject hostList = detectionResult.optJSONObject("hostIp");
                 if (hostList == null) {
                     hostList = new JSONObject();
-                    jResult.put("hostIp", hostList);
+                    detectionResult.put("hostIp", hostList);
                 }
                 hostList.put(eth, hostIp);
 
-                JSONObject netInfoList = jResult.optJSONObject("netInfo");
+                JSONObject netInfoList = detectionResult.optJSONObject("netInfo");
                 if (netInfoList == null) {
                     netInfoList = new JSONObject();
-                    jResult.put("netInfo", netInfoList);
+                    detectionResult.put("netInfo", netInfoList);
                 }
                 netInfoList.put(eth, netInfo);
 
-                JSONArray resultList = jResult.optJSONArray(eth);
+                JSONArray resultList = detectionResult.optJSONArray(eth);
                 if (resultList == null) {
                     resultList = new JSONArray();
-                    jResult.put(eth, resultList);
+                    detectionResult.put(eth, resultList);
                 }
-                resultList.put(newResult);
+                resultList.put(item);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1867,32 +1867,32 @@ public class Diagnosis {
                     while (iterator.hasNext()) {
                         String key = iterator.next();
                         if (key == null || key.equalsIgnoreCase("hostIp") || key.equalsIgnoreCase("netInfo")) continue;
-                        JSONObject toObject = new JSONObject(object.toString());
-                        result.add(toObject);
-                        JSONArray jArray = objResult.getJSONArray(key);
+                        JSONObject newPing = new JSONObject(object.toString());
+                        result.add(newPing);
+                        JSONArray ifResult = objResult.getJSONArray(key);
                         JSONObject hostList = objResult.optJSONObject("hostIp");
                         if (hostList != null) {
                             String ip = hostList.optString(key);
                             if (ip != null) {
-                                toObject.put("host_ip", ip);
+                                newPing.put("host_ip", ip);
                             }
                         }
                         JSONObject netInfoList = objResult.optJSONObject("netInfo");
                         if (netInfoList != null) {
                             String netInfo = netInfoList.optString(key);
                             if (netInfo != null) {
-                                toObject.put("netInfo", netInfo);
+                                newPing.put("netInfo", netInfo);
                             }
                         }
-                        toObject.put("interface", key);
-                        toObject.put("result", jArray);
+                        newPing.put("interface", key);
+                        newPing.put("result", ifResult);
 
                         int total = 0;
                         int arrived = 0;
                         double min = -1, max = -1, avg = -1, mdev = -1, sum = -1;
 
-                        for (int i = 0; i < jArray.length(); i++) {
-                            JSONObject pingItem = jArray.optJSONObject(i);
+                        for (int i = 0; i < ifResult.length(); i++) {
+                            JSONObject pingItem = ifResult.optJSONObject(i);
                             if (pingItem == null) continue;
                             int count = pingItem.getInt("count");
                             if (count > total) total = count;
@@ -1909,16 +1909,16 @@ public class Diagnosis {
                         // sent. A probe with rtt 0 or below counts as lost. Example: counts 0 to 9
                         // with 8 positive rtts give total 10 and loss 1 - 8/10 = 0.2.
                         total++;
-                        toObject.put("total", total);
+                        newPing.put("total", total);
                         double loss = 1-(double)arrived/total;
-                        toObject.put("loss", loss);
+                        newPing.put("loss", loss);
                         // avg and stddev cover the arrived probes only, and stay -1 when none
                         // arrived.
                         if (arrived > 0) avg = sum / arrived;
 
                         double sum_mdev = 0;
-                        for (int i = 0; i < jArray.length(); i++) {
-                            JSONObject pingItem = jArray.optJSONObject(i);
+                        for (int i = 0; i < ifResult.length(); i++) {
+                            JSONObject pingItem = ifResult.optJSONObject(i);
                             if (pingItem == null) continue;
                             double rtt = pingItem.getDouble("rtt");
                             if (rtt <= 0) continue;
@@ -1926,10 +1926,10 @@ public class Diagnosis {
                         }
                         if (arrived > 0) mdev = Math.sqrt(sum_mdev / arrived);
 
-                        toObject.put("avg", avg);
-                        toObject.put("min", min);
-                        toObject.put("max", max);
-                        toObject.put("stddev", mdev);
+                        newPing.put("avg", avg);
+                        newPing.put("min", min);
+                        newPing.put("max", max);
+                        newPing.put("stddev", mdev);
                     }
                 }
             }

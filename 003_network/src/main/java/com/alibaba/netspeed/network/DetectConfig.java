@@ -47,7 +47,7 @@ public class DetectConfig {
     }
 
     /**
-     * connection perfer,defaule is prefer_ipv4
+     * connection prefer, default is PREFER_IPV4
      */
     public enum PROTOCOL_PREFER {
 	/**
